@@ -56,7 +56,8 @@ final class Notes {
         int n = 0;
         for (String p : parts) {
             try {
-                out[n++] = Long.parseLong(p.trim());
+                out[n] = Long.parseLong(p.trim());
+                n++;
             } catch (NumberFormatException ignored) {
             }
         }

@@ -240,6 +240,9 @@ public class RecordActivity extends Activity {
             if (p != null) {
                 n.label = p.label;
             }
+            // Shown in the fields, so that stop() keeps them.
+            title.setText(n.title);
+            label.setText(n.label);
         }
         Notes.save(this, n);
         id = n.id;
