@@ -157,7 +157,6 @@ public class MainActivity extends Activity {
         Button pair = button("Pair with this PC", v -> {
             Ear.pair(this, Ear.other(this));
             settings();
-            Send.run(this);
         });
         l.addView(button("Save and check", v -> {
             Ear.sp(this).edit()

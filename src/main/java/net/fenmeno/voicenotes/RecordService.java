@@ -67,7 +67,7 @@ public class RecordService extends Service {
             r.setAudioEncodingBitRate(Text.BIT_RATE);
             r.setAudioSamplingRate(44100);
             f.getParentFile().mkdirs();
-            r.setOutputFile(f);
+            r.setOutputFile(f.getPath());
             // Stops while 50 MB of storage are still free.
             r.setMaxFileSize(Math.max(1, f.getParentFile().getUsableSpace() - 50_000_000L));
             r.setOnInfoListener((m, what, extra) -> {

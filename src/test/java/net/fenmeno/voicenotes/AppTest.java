@@ -1,7 +1,6 @@
 package net.fenmeno.voicenotes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +110,7 @@ public class AppTest {
     public void recordsANoteAndReopeningAttaches() {
         RecordActivity a = record(null).get();
         String id = RecordService.current;
-        assertNotNull(id);
+        assertEquals(Notes.newAudio(app, id).getPath(), shadowOf(RecordService.rec).getOutputPath());
         idle(6500);
         String s = Views.text(a);
         assertTrue(s, s.contains("●  Recording\n0:06\nI can't hear anything"));

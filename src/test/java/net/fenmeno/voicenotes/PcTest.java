@@ -91,18 +91,20 @@ public class PcTest {
     public void recordingComesBackWrittenOut() throws Exception {
         Pc.use(app);
         recorded("20260101-090000");
-        Send.run(app);
-        Notes.Note n = Notes.load(app, "20260101-090000");
-        for (int i = 0; i < 600 && n.text.isEmpty(); i++) {
-            Thread.sleep(100);
-            n = Notes.load(app, n.id);
-        }
-        assertTrue(n.text, n.text.matches("[a-z' ]+(\n\n[a-z' ]+)*"));
-        assertEquals("done", Ear.item(app, n.earId).getString("state"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class))
                 .getAllNotifications();
+        for (int i = 0; i < 600 && shown.isEmpty(); i++) {
+            Thread.sleep(100);
+            shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        }
+        Notes.Note n = Notes.load(app, "20260101-090000");
+        assertTrue(n.text, n.text.matches("[a-z' ]+(\n\n[a-z' ]+)*"));
+        assertEquals("done", Ear.item(app, n.earId).getString("state"));
         assertEquals("Transcript ready: Groceries",
                 shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Views.text(a).contains("Transcript ready"));
     }
 
     @Test
