@@ -216,6 +216,12 @@ public class RecordActivity extends Activity {
             // Reopened while already recording.
             id = RecordService.current;
             seen = true;
+            // A take's title and label are shown again, so that stop() keeps them.
+            Notes.Note n = Notes.load(this, id);
+            if (n != null && !n.parent.isEmpty()) {
+                title.setText(n.title);
+                label.setText(n.label);
+            }
             state.setText("●  Recording");
             tick();
             return;

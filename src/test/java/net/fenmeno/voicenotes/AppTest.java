@@ -211,9 +211,14 @@ public class AppTest {
         assertEquals(40000, i.getLongExtra("atMs", 0));
 
         c.pause().stop();
+        app.getSharedPreferences("rec", 0).edit().putString("label", "work").apply();
         RecordActivity r = record(i).get();
         String take = RecordService.current;
-        Views.find(r, "■  Stop and save").performClick();
+        Views.find(r, "Correction at 0:40");
+        Views.find(r, "home");
+        // Reopened from the notification, and stopped there.
+        RecordActivity again = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        Views.find(again, "■  Stop and save").performClick();
         service.destroy();
         service = null;
         Notes.Note t = Notes.load(app, take);
