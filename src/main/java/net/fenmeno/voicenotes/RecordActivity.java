@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +54,7 @@ public class RecordActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Keeps the screen on while this screen is showing.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams
+        getWindow().addFlags(WindowManager.LayoutParams
                 .FLAG_KEEP_SCREEN_ON);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -93,7 +95,7 @@ public class RecordActivity extends Activity {
                 0, dp(8)));
         track.setContentDescription("Microphone level");
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
-                -1, dp(8));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(8));
         tlp.topMargin = dp(10);
         root.addView(track, tlp);
 
@@ -123,7 +125,8 @@ public class RecordActivity extends Activity {
         bb.setColor(0xFFE5484D);
         bb.setCornerRadius(dp(40));
         button.setBackground(bb);
-        root.addView(button, new LinearLayout.LayoutParams(-1, dp(80)));
+        root.addView(button, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(80)));
 
         // Marks: one tap stores the current offset in the note.
         TextView mark = new TextView(this);
@@ -137,7 +140,8 @@ public class RecordActivity extends Activity {
         mbg.setCornerRadius(dp(30));
         mark.setBackground(mbg);
         mark.setContentDescription("Mark this moment");
-        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         mlp.topMargin = dp(12);
         root.addView(mark, mlp);
         mark.setOnClickListener(v -> {
@@ -146,7 +150,7 @@ public class RecordActivity extends Activity {
                 return;
             }
             // Offset from the service's recording start.
-            long off = android.os.SystemClock.elapsedRealtime()
+            long off = SystemClock.elapsedRealtime()
                     - RecordService.startedAt;
             // Reloads the stored note so the mark is added to what is on disk, not to a stale
             // copy.
@@ -158,7 +162,7 @@ public class RecordActivity extends Activity {
                 mark.setText("★  Marked " + Notes.dur(off)
                         + "  (" + count + ")");
                 mark.performHapticFeedback(
-                        android.view.HapticFeedbackConstants.CONFIRM);
+                        HapticFeedbackConstants.CONFIRM);
                 mark.announceForAccessibility("Marked");
             }
         });
@@ -168,7 +172,8 @@ public class RecordActivity extends Activity {
         title.setTextColor(0xFFFFFFFF);
         title.setHintTextColor(0x88FFFFFF);
         title.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(20);
         root.addView(title, lp);
 
@@ -254,11 +259,11 @@ public class RecordActivity extends Activity {
         id = n.id;
         // Clears any reason left from an earlier run, so an old failure is not read as this run's.
         RecordService.stopReason = null;
-        t0 = android.os.SystemClock.elapsedRealtime();
+        t0 = SystemClock.elapsedRealtime();
         RecordService.start(this, id);
         state.setText("●  Recording");
         root.performHapticFeedback(
-                android.view.HapticFeedbackConstants.CONFIRM);
+                HapticFeedbackConstants.CONFIRM);
         root.announceForAccessibility("Recording");
         tick();
     }
@@ -300,7 +305,7 @@ public class RecordActivity extends Activity {
             return;
         }
         long ms = RecordService.current == null ? 0
-                : android.os.SystemClock.elapsedRealtime()
+                : SystemClock.elapsedRealtime()
                         - RecordService.startedAt;
         clock.setText(Notes.dur(ms));
         int amp = RecordService.amp();
@@ -312,7 +317,7 @@ public class RecordActivity extends Activity {
         // The meter is fed only while recording. elapsedRealtime is monotonic, which meets
         // feed()'s contract.
         String msg = RecordService.current == null ? ""
-                : meter.feed(android.os.SystemClock.elapsedRealtime(), amp);
+                : meter.feed(SystemClock.elapsedRealtime(), amp);
         String cur = warn.getText().toString();
         // Updated and announced only on change, so a warning is not spoken again every 150 ms.
         if (!msg.equals(cur)) {
@@ -333,12 +338,12 @@ public class RecordActivity extends Activity {
         state.setTextColor(0xFF6EE7A0);
         warn.setText("It goes to your PC to be written out.");
         hint.setVisibility(View.GONE);
-        bar.setVisibility(android.view.View.INVISIBLE);
+        bar.setVisibility(View.INVISIBLE);
         button.setText("Close");
         button.setContentDescription("Close");
         button.setOnClickListener(v -> finish());
         root.performHapticFeedback(
-                android.view.HapticFeedbackConstants.CONFIRM);
+                HapticFeedbackConstants.CONFIRM);
         root.announceForAccessibility(message);
         // Close on its own shortly after.
         ui.postDelayed(() -> {
