@@ -39,7 +39,6 @@ public class RecordActivity extends Activity {
     private TextView button;
     private LinearLayout root;
     private String id;
-    private long t0;
     private boolean saved;
     /**
      * Set once the service has reported a current id. Until then, a null current means "not
@@ -259,7 +258,6 @@ public class RecordActivity extends Activity {
         id = n.id;
         // Clears any reason left from an earlier run, so an old failure is not read as this run's.
         RecordService.stopReason = null;
-        t0 = SystemClock.elapsedRealtime();
         RecordService.start(this, id);
         state.setText("●  Recording");
         root.performHapticFeedback(
@@ -318,9 +316,8 @@ public class RecordActivity extends Activity {
         // feed()'s contract.
         String msg = RecordService.current == null ? ""
                 : meter.feed(SystemClock.elapsedRealtime(), amp);
-        String cur = warn.getText().toString();
         // Updated and announced only on change, so a warning is not spoken again every 150 ms.
-        if (!msg.equals(cur)) {
+        if (!msg.equals(warn.getText().toString())) {
             warn.setText(msg);
             if (!msg.isEmpty()) {
                 warn.announceForAccessibility(msg);
