@@ -27,11 +27,11 @@ public final class Pressure {
                         int thermal) {
         // Thermal 3 or more is critical even while charging. Examples: 10% and not charging is
         // CRITICAL, 20% is CONSERVE. -1 (unknown) never triggers a battery limit.
-        if (thermal >= 3 || (!charging && pct >= 0 && pct < 15)) {
+        if (thermal >= PowerManager.THERMAL_STATUS_SEVERE || (!charging && pct >= 0 && pct < 15)) {
             return Level.CRITICAL;
         }
         // Power saver and thermal 2 conserve even while charging.
-        if (powerSave || thermal >= 2
+        if (powerSave || thermal >= PowerManager.THERMAL_STATUS_MODERATE
                 || (!charging && pct >= 0 && pct < 30)) {
             return Level.CONSERVE;
         }
@@ -41,7 +41,7 @@ public final class Pressure {
     /** Current level.  Framework failures fail open. */
     public static Level level(Context c) {
         boolean powerSave = false;
-        int thermal = 0;
+        int thermal = PowerManager.THERMAL_STATUS_NONE;
         try {
             // On any failure the defaults stay: no power saver and thermal 0.
             PowerManager pm = c.getSystemService(PowerManager.class);
